@@ -20,11 +20,11 @@ public class ActivityAspects {
 	 * Matches Activity.onCreate executions taking a Bundle, excluding this aspect itself so its
 	 * own advice is never woven into a matching join point.
 	 */
-	@Pointcut("execution(* android.app.Activity.onCreate(..)) && (args(Bundle) && !within(com.dalnonex.mpulse.android.aspects.ActivityAspects))")
+	@Pointcut("execution(* android.app.Activity.onCreate(..)) && (args(android.os.Bundle) && !within(com.dalnonex.mpulse.android.aspects.ActivityAspects))")
 	void Activity_onCreate() {
 	}
 
-	@Before("Activity_onCreate() && args(Bundle)")
+	@Before("Activity_onCreate() && args(android.os.Bundle)")
 	public void beforeActivityOnCreate(JoinPoint thisJoinPoint) {
 		
 		MPLog.debug(LOG_TAG, "MPulse - " + LOG_TAG + " - after() : Activity_onCreate() - target: " + thisJoinPoint.getTarget());

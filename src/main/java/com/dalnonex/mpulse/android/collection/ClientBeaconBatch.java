@@ -1,8 +1,8 @@
 package com.dalnonex.mpulse.android.collection;
 
-import com.dalnonex.thirdparty.okio.ByteString;
-import com.dalnonex.thirdparty.wire.Message;
-import com.dalnonex.thirdparty.wire.ProtoField;
+import com.squareup.wire.ByteString;
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoField;
 
 import java.util.Collections;
 import java.util.List;
@@ -846,7 +846,7 @@ public final class ClientBeaconBatch extends Message {
       public static final Long DEFAULT_SUM = 0L;
       public static final Long DEFAULT_SUM_SQ = 0L;
       /**
-       * ByteString.EMPTY is okio's shared zero-length ByteString.
+       * ByteString.EMPTY is Wire's shared zero-length ByteString.
        */
       public static final ByteString DEFAULT_HISTOGRAM = ByteString.EMPTY;
 

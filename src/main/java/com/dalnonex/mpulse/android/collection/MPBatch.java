@@ -5,7 +5,7 @@ import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatc
 import com.dalnonex.mpulse.android.config.MPConfig;
 import com.dalnonex.mpulse.android.demographics.MPDemographics;
 import com.dalnonex.mpulse.android.session.MPSession;
-import com.dalnonex.thirdparty.okio.ByteString;
+import com.squareup.wire.ByteString;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -50,7 +50,7 @@ public class MPBatchRecord {
 		MPulseInternal mpulse = (MPulseInternal)MPulseInternal.sharedInstance();
 		// Replaces the default ten-slot array with the dimensions current at creation, so later
 		// changes to the shared instance do not alter this record.
-		_customDimensions = mpulse.getCustomDimensions();
+		_customDimensions = mpulse.getCustomDimensions().clone();
 		
 		generateKey();
 	}

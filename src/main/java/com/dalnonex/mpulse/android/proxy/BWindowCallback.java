@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -160,10 +161,20 @@ public class BWindowCallback implements Window.Callback {
         return ((Window.Callback) getCallback()).onSearchRequested();
     }
 
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+        MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onSearchRequested() - searchEvent : ").append(searchEvent).toString());
+
+        return ((Window.Callback) getCallback()).onSearchRequested(searchEvent);
+    }
+
     /**
      * Returning null means this callback supplies no action mode.
      */
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+        return null;
+    }
+
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return null;
     }
 
