@@ -110,7 +110,7 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
 		}
 
 		long timeSinceLastBeacon = System.currentTimeMillis() - _lastBeaconTime.getTime();
-		timeSinceLastBeacon *= 1000;
+		timeSinceLastBeacon /= 1000;
 
 		if (timeSinceLastBeacon > sessionExpirationTime) {
 			return true;
