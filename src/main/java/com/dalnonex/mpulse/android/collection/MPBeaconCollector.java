@@ -96,6 +96,11 @@ public class MPBeaconCollector {
 	}
 
 	public void sendBatch() {
+		// Sending runs on the executor too, after the beacons added before this call.
+		enqueueSendBatchTask(0);
+	}
+
+	private void sendBatchInternal() {
 		if (_disableBatchSending)
 			return;
 		
@@ -126,7 +131,7 @@ public class MPBeaconCollector {
 	private void enqueueSendBatchTask(int delaySeconds) {
 		_executor.schedule(new Callable<Void>() {
 			public Void call() throws Exception {
-				sendBatch();
+				sendBatchInternal();
 				return null;
 			}
 		}, delaySeconds, TimeUnit.SECONDS);
