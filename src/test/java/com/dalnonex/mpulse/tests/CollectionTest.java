@@ -32,8 +32,8 @@ public class CollectionTest {
 	@Before
 	public void setUp() throws Exception {
 		start();
-		server.serve("/items/1", "one");
-		server.serve("/items/2", "two");
+		server.serve("/items/1", LARGE_BODY);
+		server.serve("/items/2", LARGE_BODY);
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
  */
 public class MPulseTestSupport {
 	public static final String API_KEY = "TEST-API-KEY";
+	/** Large enough that reading it takes milliseconds, even where the timing starts after the request. */
+	public static final String LARGE_BODY = new String(new char[1 << 20]).replace('\0', 'x');
 
 	public static MPulseStandInServer server;
 	public static Activity activity;

@@ -34,7 +34,7 @@ public class NetworkCallTest {
 	@Before
 	public void setUp() throws Exception {
 		start();
-		server.serve("/items/1", "one");
+		server.serve("/items/1", LARGE_BODY);
 		base = "http://127.0.0.1:" + server.getPort();
 	}
 
