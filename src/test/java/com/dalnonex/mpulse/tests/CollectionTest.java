@@ -9,6 +9,7 @@ import com.dalnonex.mpulse.android.MPulse;
 import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatchRecord;
 import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatchRecord.TimerData;
 import com.dalnonex.mpulse.android.collection.MPBatch;
+import com.dalnonex.mpulse.android.collection.MPBeaconCollector;
 import com.dalnonex.mpulse.android.collection.MPBeaconURLProcessor;
 import com.dalnonex.mpulse.android.session.MPSession;
 
@@ -41,6 +42,9 @@ public class CollectionTest {
 		String base = "http://127.0.0.1:" + server.getPort();
 		while (System.currentTimeMillis() % 60000 > 55000)
 			Thread.sleep(100);
+		// Held back, so that all the beacons go out in one batch.
+		MPBeaconCollector collector = MPBeaconCollector.sharedInstance();
+		collector.setDisableBatchSending(true);
 		mPulse.setViewGroup("grouped");
 		mPulse.sendMetric("ItemsInCart", 1);
 		mPulse.sendMetric("ItemsInCart", 1);
@@ -48,6 +52,8 @@ public class CollectionTest {
 		readAll(new URL(base + "/items/2?color=red").openStream());
 		HttpURLConnection missing = (HttpURLConnection) new URL(base + "/items/3").openConnection();
 		missing.connect();
+		collector.setDisableBatchSending(false);
+		collector.sendBatch();
 
 		Map<String, ClientBeaconBatchRecord> byURL = new HashMap<String, ClientBeaconBatchRecord>();
 		for (ClientBeaconBatchRecord record : awaitRecords("grouped", 5))
