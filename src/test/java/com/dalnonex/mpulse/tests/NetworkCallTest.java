@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class NetworkCallTest {
 		connection.connect();
 		readAll(connection.getInputStream());
 		mPulse.setViewGroup("HttpClient");
-		HttpClient client = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
 		readAll(client.execute(new HttpGet(url.toURI())).getEntity().getContent());
 		mPulse.setViewGroup("OkHttp");
 		readAll(new OkHttpClient().open(url).getInputStream());
