@@ -5,17 +5,24 @@ import static org.junit.Assert.*;
 
 import com.dalnonex.mpulse.android.MPulse;
 import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatchRecord;
+import com.dalnonex.mpulse.android.intercept.MPInterceptDelegate;
 import com.dalnonex.mpulse.android.session.MPSession;
 import com.squareup.okhttp.OkHttpClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +73,29 @@ public class NetworkCallTest {
 	}
 
 	@Test
+	public void otherSuccessCodesAndResponseHandlersGiveNoErrors() throws Exception {
+		HttpServer created = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		created.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(201, 7);
+			exchange.getResponseBody().write("created".getBytes());
+			exchange.close();
+		});
+		created.start();
+		URL url = new URL("http://127.0.0.1:" + created.getAddress().getPort() + "/items/1");
+
+		mPulse.setViewGroup("created");
+		readAll(new DefaultHttpClient().execute(new HttpGet(url.toURI())).getEntity().getContent());
+		readAll(url.openConnection().getInputStream());
+		created.stop(0);
+		mPulse.setViewGroup("handled");
+		assertEquals(LARGE_BODY, new DefaultHttpClient().execute(new HttpGet(base + "/items/1"), new BasicResponseHandler()));
+		assertNull(new DefaultHttpClient().execute(new HttpHead(base + "/items/1")).getEntity());
+
+		for (ClientBeaconBatchRecord record : awaitRecords("created", 2))
+			assertNull(record.network_error_code);
+	}
+
+	@Test
 	public void notFoundAndRefusedCallsGiveErrorRecords() throws Exception {
 		mPulse.setViewGroup("notFound");
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/missing").openConnection();
@@ -79,8 +109,16 @@ public class NetworkCallTest {
 			fail("Connection was not refused");
 		} catch (IOException expected) {
 		}
+		mPulse.setViewGroup("refusedConnect");
+		try {
+			new URL("http://127.0.0.1:" + socket.getLocalPort() + "/items/1").openConnection().connect();
+			fail("Connection was not refused");
+		} catch (ConnectException expected) {
+		}
 
 		assertEquals(404, (int) awaitRecords("notFound", 1).get(0).network_error_code);
 		assertEquals(1, (int) awaitRecords("refused", 1).get(0).network_error_code);
+		Object[] secure = { new HttpHost("127.0.0.1", 8443, "https"), new HttpGet("/items/1") };
+		assertEquals("https://127.0.0.1:8443/items/1", MPInterceptDelegate.getUrlFromHttpClientExecuteArgs(secure).toString());
 	}
 }

@@ -81,6 +81,12 @@ public class RulesTest {
 		}
 
 		@Override
+		public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+			events.add("shortcut");
+			return true;
+		}
+
+		@Override
 		public boolean onSearchRequested(SearchEvent searchEvent) {
 			events.add("search");
 			return true;
@@ -101,9 +107,9 @@ public class RulesTest {
 		assertTrue(callback.dispatchKeyEvent(key));
 		assertTrue(callback.onSearchRequested((SearchEvent) null));
 		callback.onContentChanged();
-		assertFalse(callback.dispatchKeyShortcutEvent(key));
+		assertTrue(callback.dispatchKeyShortcutEvent(key));
 		assertNull(callback.onWindowStartingActionMode(null, 0));
-		assertEquals(Arrays.asList(key, "search", "contentChanged"), activity.events);
+		assertEquals(Arrays.asList(key, "search", "contentChanged", "shortcut"), activity.events);
 	}
 
 	@Test

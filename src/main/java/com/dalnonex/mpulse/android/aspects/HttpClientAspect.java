@@ -7,7 +7,6 @@ import com.dalnonex.mpulse.android.network.NetworkRequestException;
 
 import java.net.URL;
 
-import org.apache.http.HttpResponse;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterThrowing;
@@ -25,7 +24,7 @@ public class HttpClientAspect {
 	void HttpClient_execute() {}
 	
 	@Around("HttpClient_execute()")
-	public HttpResponse aroundHttpClientExecute(ProceedingJoinPoint thisJoinPoint) throws Throwable
+	public Object aroundHttpClientExecute(ProceedingJoinPoint thisJoinPoint) throws Throwable
 	{
 		MPLog.debug(LOG_TAG, "HttpClient_execute() - around() : target: " + thisJoinPoint.getTarget().toString());
 		
@@ -49,23 +48,24 @@ public class HttpClientAspect {
 		// when no URL was read.
 		threadLocal.set(beacon);
 		
-		// Proceed with the original call
-		HttpResponse result = (HttpResponse) thisJoinPoint.proceed();
+		// Proceed with the original call; with a response handler the result is the handler's
+		Object result = thisJoinPoint.proceed();
 		
 		// Only reached on normal return, so a thrown call leaves the value in place for
 		// afterThrowing to read.
 		threadLocal.remove();
 		
 		int responseCode = MPInterceptDelegate.getResponseCode(result);
-		// Zero means no status code could be read, so no beacon is reported or stored.
+		// Zero means no status code could be read, for example from a handler's result, so no
+		// beacon is reported or stored.
 		if (responseCode == 0)
 		{
 			// No status code, no beacon to report
 		}
 		else
-		if (responseCode != 200)
+		if (responseCode < 200 || responseCode > 299)
 		{
-			// We received a bad status code.
+			// We received a status code outside 2xx.
 			// Report error beacon.
 			if (beacon != null)
 			{

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterThrowing;
@@ -175,9 +176,10 @@ public class URLAspect {
 	}
 
 	@AfterThrowing(pointcut = "(call(* java.net.URL.openConnection(..)) && !within(com.dalnonex.mpulse.android..*))", throwing = "ex")
-	public void afterThrowingOpenConnection(final Exception ex) {
+	public void afterThrowingOpenConnection(final Exception ex, final JoinPoint joinPoint) {
 		MPLog.debug(LOG_TAG, "URL_openStream() failed, throwing exception: " + ex + ", cause: " + ex.getCause());
-		final MPNetworkCallBeacon beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+		// The slot holds an earlier call's beacon, if any, because this one is made only on success.
+		final MPNetworkCallBeacon beacon = new MPNetworkCallBeacon((URL) joinPoint.getTarget());
 		
 		String causeString = "";
 		if (ex.getCause() != null) {

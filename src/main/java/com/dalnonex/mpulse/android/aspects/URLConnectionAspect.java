@@ -62,9 +62,9 @@ public class URLConnectionAspect {
 			if (networkResult == 0) {
 				return connection;
 			}
-			// Only exactly 200 counts as success here. Any other code, for example 201 or 404, is
-			// recorded as an error with its reason phrase.
-			if (networkResult != HttpURLConnection.HTTP_OK) {
+			// Any 2xx code counts as success here. Any other code, for example 404, is recorded as
+			// an error with its reason phrase.
+			if (networkResult < HttpURLConnection.HTTP_OK || networkResult >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				beacon.setNetworkError((short)networkResult, MPInterceptDelegate.getNetworkErrorReasonPhrase(connection));
 			}
 			else {
@@ -82,12 +82,17 @@ public class URLConnectionAspect {
 	@AfterThrowing(pointcut = "(call(* com.squareup.okhttp.OkHttpClient.open(java.net.URL)) && !within(com.dalnonex.mpulse.android..*))", throwing = "ex")
 	public void afterThrowingOkHttpClientOpen(final Exception ex) {
 		final MPNetworkCallBeacon beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+		// Cleared, so later connections on this thread do not take this failed call's beacon.
+		this.threadLocal.remove();
 		String causeString = "";
 		if (ex.getCause() != null) {
 			causeString = ex.getCause().getMessage();
 		}
 		final NetworkRequestException nre = NetworkRequestException.getNetworkExceptionForCause(causeString);
-		beacon.setNetworkError((short)nre.getErrorCode(), ex.getMessage());
+		// Null when the failure came after open() returned and the slot was cleared.
+		if (beacon != null) {
+			beacon.setNetworkError((short)nre.getErrorCode(), ex.getMessage());
+		}
 	}
 
 	@Pointcut("(call(java.io.InputStream java.net.URLConnection.getInputStream()) && !within(com.dalnonex.mpulse.android..*))")
@@ -117,13 +122,13 @@ public class URLConnectionAspect {
 			MPInterceptDelegate.sharedInstance().addBeacon((URLConnection)connection, beacon);
 
 			final int networkResult = MPInterceptDelegate.getResponseCode(connection);
-			// With code 0 or 200 the stream is wrapped and tied to the connection. With any other
+			// With code 0 or 2xx the stream is wrapped and tied to the connection. With any other
 			// code the raw stream is returned and only the error is recorded.
 			if (networkResult == 0) {
 				//no response code available yet, the stream is still wrapped
 				returnObject = new MPInterceptInputStream(returnObject, (URLConnection)connection);
 			}
-			else if (networkResult != HttpURLConnection.HTTP_OK) {
+			else if (networkResult < HttpURLConnection.HTTP_OK || networkResult >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				beacon.setNetworkError((short)networkResult, MPInterceptDelegate.getNetworkErrorReasonPhrase(proceedingJoinPoint.getTarget()));
 			}
 			else {
@@ -175,7 +180,7 @@ public class URLConnectionAspect {
 
 			//no response code available, nothing is recorded
 		}
-		else if (networkResult == HttpURLConnection.HTTP_OK) {
+		else if (networkResult >= HttpURLConnection.HTTP_OK && networkResult < HttpURLConnection.HTTP_MULT_CHOICE) {
 			//Tell the delegate there is a new beacon for this connection so that
 			// the type of return object can be known by the subclass and the inputStream
 			// can be wrapped at that point.
@@ -199,7 +204,10 @@ public class URLConnectionAspect {
 			causeString = ex.getCause().getMessage();
 		}
 		final NetworkRequestException nre = NetworkRequestException.getNetworkExceptionForCause(causeString);
-		beacon.setNetworkError((short)nre.getErrorCode(), ex.getMessage());
+		// A plain connection has no beacon in this slot, which only an OkHttp open() fills.
+		if (beacon != null) {
+			beacon.setNetworkError((short)nre.getErrorCode(), ex.getMessage());
+		}
 	}
 
 	

@@ -105,8 +105,8 @@ public class MPInterceptDelegate {
     public void switchKeyForBeacon(Object key, Object replacementKey) {
         synchronized (sharedLockObject) {
             // A missing key is ignored, so a switch cannot insert a null beacon under the
-            // replacement key.
-            if (m_beacons.containsKey(key)) {
+            // replacement key. A response without an entity, e.g. to HEAD, has no key to switch to.
+            if (replacementKey != null && m_beacons.containsKey(key)) {
                 // Only the key classes are logged, not the keys themselves.
                 MPLog.debug(LOG_TAG, new StringBuilder("SwitchKey[")
                     .append(key.getClass()).append("->").append(replacementKey.getClass()).append("]")
@@ -144,9 +144,9 @@ public class MPInterceptDelegate {
                 // HttpRequest
                 HttpRequest request = (HttpRequest) args[1];
                 try {
-                    // The protocol version name, for example "HTTP", becomes the scheme "http". A
-                    // port of -1 means the scheme's default port.
-                    return new URL(request.getProtocolVersion().getProtocol().toLowerCase(),
+                    // The host's scheme, for example "https", is the URL's. A port of -1 means the
+                    // scheme's default port.
+                    return new URL(httpHost.getSchemeName(),
                                    httpHost.getHostName(), httpHost.getPort(),
                                    request.getRequestLine().getUri());
                 }

@@ -94,8 +94,7 @@ public class MPInterceptInputStream extends InputStream {
 
         // Increment the byte counter
         if (result < 0) {
-            // End of stream reports the beacon. A later close() calls sendBeacon again, so the
-            // beacon can be ended more than once.
+            // End of stream reports the beacon. A later close() finds it sent and reports nothing.
             sendBeacon(null);
         } else {
             // More data to read
@@ -224,6 +223,8 @@ public class MPInterceptInputStream extends InputStream {
                 // The error codes range from 1 to 4, so the short cast keeps their values.
                 m_beacon.setNetworkError((short) exep.getErrorCode(), e.getMessage());
             }
+            // Each beacon is reported once
+            m_beacon = null;
         }
     }
 }

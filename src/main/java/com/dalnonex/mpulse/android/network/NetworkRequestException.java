@@ -13,8 +13,8 @@ public enum NetworkRequestException {
     CONNECTION_REFUSED_EXCEPTION("connect failed: ECONNREFUSED (Connection refused)", 2), // Connection refused
     // Cause of the exception is "connect failed: ETIMEDOUT (Connection timed out)"
     CONNECTION_TIMED_OUT_EXCEPTION("connect failed: ETIMEDOUT (Connection timed out)", 3),
-    // Cause of the exception is "connect failed: EHOSTUNREACH (Connection timed out)"
-    CONNECTION_HOST_UNREACHABLE_EXCEPTION("connect failed: EHOSTUNREACH (Connection timed out)", 4); // Connection timed out
+    // Cause of the exception is "connect failed: EHOSTUNREACH (No route to host)"
+    CONNECTION_HOST_UNREACHABLE_EXCEPTION("connect failed: EHOSTUNREACH (No route to host)", 4); // No route to host
 
     // Instance variables
     private String m_exceptionCause;

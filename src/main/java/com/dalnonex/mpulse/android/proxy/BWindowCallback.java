@@ -57,11 +57,8 @@ public class BWindowCallback implements Window.Callback {
         return ((Window.Callback) getCallback()).dispatchKeyEvent(event);
     }
 
-    /**
-     * Always returns false and does not forward the event to the Activity.
-     */
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        return false;
+        return ((Window.Callback) getCallback()).dispatchKeyShortcutEvent(event);
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -76,11 +73,8 @@ public class BWindowCallback implements Window.Callback {
         return ((Window.Callback) getCallback()).dispatchTrackballEvent(event);
     }
 
-    /**
-     * Generic motion events are not forwarded either. Returning false reports them as unhandled.
-     */
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return false;
+        return ((Window.Callback) getCallback()).dispatchGenericMotionEvent(event);
     }
 
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
