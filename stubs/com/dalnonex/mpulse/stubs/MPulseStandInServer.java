@@ -39,6 +39,7 @@ public class MPulseStandInServer implements HttpHandler {
 	private final BlockingQueue<byte[]> _batches = new LinkedBlockingQueue<byte[]>();
 	private final Map<String, String> _paths = new ConcurrentHashMap<String, String>();
 	private final AtomicInteger _batchesToFail = new AtomicInteger();
+	private volatile int _maxAge;
 
 	public MPulseStandInServer(String config) throws IOException {
 		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -56,6 +57,13 @@ public class MPulseStandInServer implements HttpHandler {
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("Config is not a JSON object", ex);
 		}
+	}
+
+	/**
+	 * Sends the config with "Cache-Control: private, max-age=seconds" from now on; 0 sends none.
+	 */
+	public void setMaxAge(int seconds) {
+		_maxAge = seconds;
 	}
 
 	public int getPort() {
@@ -105,6 +113,8 @@ public class MPulseStandInServer implements HttpHandler {
 
 		if (path.equals(CONFIG_PATH)) {
 			_configQueries.add(String.valueOf(exchange.getRequestURI().getQuery()));
+			if (_maxAge > 0)
+				exchange.getResponseHeaders().set("Cache-Control", "private, max-age=" + _maxAge);
 			respond(exchange, 200, "application/json", _config);
 		} else if (path.equals("/batch") && exchange.getRequestMethod().equals("POST")) {
 			if (_batchesToFail.getAndDecrement() > 0) {

@@ -42,8 +42,9 @@ public class MPUtilities {
             try {
                 Properties p = new Properties();
                 p.put(MPULSE_INSTALL_BEACON_SENT, "false");
-                // The stream is not closed here, so the handle stays open until finalization.
-                p.store(new FileOutputStream(propertyPath), null);
+                try (FileOutputStream out = new FileOutputStream(propertyPath)) {
+                    p.store(out, null);
+                }
                 MPLog.debug(LOG_TAG, "MPulseData.properties file write succeeded.");
             } catch (Exception e) {
                 MPLog.warn(LOG_TAG, "MPulseData.properties file write failed.", e);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.os.Build;
 
+import com.dalnonex.mpulse.android.MPActivity;
 import com.dalnonex.mpulse.android.MPulse;
 import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatchRecord;
 import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatchRecord.TimerData;
@@ -101,5 +102,22 @@ public class CollectionTest {
 
 		assertEquals(1, awaitRecords("retried", 1).size());
 		assertEquals(1, awaitRecords("retried", 2).size());
+	}
+
+	@Test
+	public void sendingResumesWhenEnabledAgainAndWhenTheActivityIsGone() throws Exception {
+		MPBeaconCollector collector = MPBeaconCollector.sharedInstance();
+		collector.setDisableBatchSending(true);
+		Thread.sleep(3000);
+		collector.setDisableBatchSending(false);
+		mPulse.setViewGroup("resumed");
+		mPulse.sendMetric("ItemsInCart", 1);
+		assertEquals(1, awaitRecords("resumed", 1).size());
+
+		MPActivity.sharedInstance().setActivity(null);
+		mPulse.setViewGroup("activityGone");
+		mPulse.sendMetric("ItemsInCart", 1);
+		assertEquals(1, awaitRecords("activityGone", 1).size());
+		assertEquals("Mobile", lastBatch.type);
 	}
 }

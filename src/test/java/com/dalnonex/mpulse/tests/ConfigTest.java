@@ -54,6 +54,10 @@ public class ConfigTest {
 			config.initWithResponse(bad);
 			assertFalse(bad, config.beaconsEnabled());
 		}
+		JSONObject noDimensions = new JSONObject(json.toString());
+		noDimensions.getJSONObject("PageParams").remove("customDimensions");
+		config.initWithResponse(noDimensions.toString());
+		assertTrue(config.beaconsEnabled());
 		config.initWithResponse(json.put("beacon_interval", 1).toString());
 		assertTrue(config.beaconsEnabled());
 	}
@@ -65,5 +69,18 @@ public class ConfigTest {
 		server.setConfig(exampleConfig().put("session_id", "example-session-2").toString());
 		MPConfig.sharedInstance().refresh();
 		assertEquals("example-session-1", MPSession.sharedInstance().getID());
+	}
+
+	@Test
+	public void aFailedRefreshIsFollowedByTheNextOneAfterTheServersMaxAge() throws Exception {
+		server.setMaxAge(1);
+		MPConfig.sharedInstance().refresh();
+		server.setConfig("{ \"h.cr\": \"example-signature\" }");
+		Thread.sleep(1500);
+		server.setConfig(exampleConfig().toString());
+		int queries = server.getConfigQueries().size();
+		Thread.sleep(2500);
+		server.setMaxAge(0);
+		assertTrue(server.getConfigQueries().size() > queries);
 	}
 }

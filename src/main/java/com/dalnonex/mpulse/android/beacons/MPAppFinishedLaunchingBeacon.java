@@ -32,9 +32,10 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon {
 
         if (boomerangDataFilePath != null) {
             Properties properties = new Properties();
-            // The input stream is not closed here. A missing or unreadable file throws out of the
-            // constructor, so no beacon is built.
-            properties.load(new FileInputStream(boomerangDataFilePath));
+            // A missing or unreadable file throws out of the constructor, so no beacon is built.
+            try (FileInputStream in = new FileInputStream(boomerangDataFilePath)) {
+                properties.load(in);
+            }
             
             // A missing key parses as false, so a data file without the key counts as a first
             // launch.
@@ -49,8 +50,9 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon {
                 
                 // This rewrites the whole file with every loaded property plus the flag. It must
                 // come after setFirstInstall so the beacon is flagged even if the write throws.
-                FileOutputStream out = new FileOutputStream(boomerangDataFilePath);
-                properties.store(out, null);
+                try (FileOutputStream out = new FileOutputStream(boomerangDataFilePath)) {
+                    properties.store(out, null);
+                }
             }
             
         }

@@ -39,6 +39,7 @@ public class MPTimerBeacon extends MPBeacon {
 	 * @throws Exception Failure to read the timer configuration
 	 */
 	public MPTimerBeacon(String timerName) throws Exception {
+		_timerName = timerName;
 		MPTouchConfig touchConfig = MPConfig.sharedInstance().getTouchConfig();
 		// A null touch config throws here, unlike in the metric beacon. If no name matches, the
 		// timer never starts.
@@ -74,6 +75,7 @@ public class MPTimerBeacon extends MPBeacon {
 	 * @throws Exception Failure to read the timer configuration
 	 */
 	public MPTimerBeacon(String timerName, double elapsedTime) throws Exception {
+		_timerName = timerName;
 		MPTouchConfig touchConfig = MPConfig.sharedInstance().getTouchConfig();
 		Collection<MPTouchTimer> timers = touchConfig.getTouchTimers();
 
@@ -84,6 +86,7 @@ public class MPTimerBeacon extends MPBeacon {
 			if (timer.getName().equals(timerName)) {
 				_timerIndex = timer.getIndex();
 				_timerValue = elapsedTime;
+				_elapsed = elapsedTime;
 				_hasTimerStarted = true;
 				_hasTimerEnded = true;
 				MPBeaconCollector.sharedInstance().addBeacon(this);
@@ -109,6 +112,7 @@ public class MPTimerBeacon extends MPBeacon {
 		double totalTime = (System.currentTimeMillis() - _startTime.getTime()) / 1000d; // Ms to S
 
 		_timerValue = totalTime;
+		_elapsed = totalTime;
 		_hasTimerEnded = true;
 
 		// Each call queues the beacon again, so ending a timer twice queues it twice.

@@ -100,14 +100,14 @@ public class MPBeaconCollector {
 		enqueueSendBatchTask(0);
 	}
 
-	private void sendBatchInternal() {
-		if (_disableBatchSending)
-			return;
-		
+	private void sendBatchInternal() throws Exception {
 		// The next batch is scheduled after the configured beacon interval,
-		// counted from the end of this attempt.
+		// counted from the end of this attempt, also when sending is disabled or fails.
 		
 		try {
+			if (_disableBatchSending)
+				return;
+			
 			if (_records.size() == 0) {
 				MPLog.debug(LOG_TAG, "No records to send.");
 			} else {
@@ -119,12 +119,10 @@ public class MPBeaconCollector {
 				MPBatchTransport transport = new MPBatchTransport();
 				transport.sendBatch(batchedRecords);
 			}
-			
-			// Runs only when no exception is thrown, so a failed send stops further periodic
-			// batches.
-			enqueueSendBatchTask((int)MPConfig.sharedInstance().getBeaconInterval());
 		} catch (Exception e) {
 			MPLog.debug(LOG_TAG, "Failed to send batch.", e);
+		} finally {
+			enqueueSendBatchTask((int)MPConfig.sharedInstance().getBeaconInterval());
 		}
 	}
 	

@@ -92,13 +92,14 @@ public class MPConfig {
 				HttpResponse response = httpClient.execute(httpget);
 				String responseContent = EntityUtils.toString(response.getEntity());
 				System.out.println(responseContent);
-				// Get Cache-Control header for max-age
+				// Get Cache-Control header for max-age, else the default interval
 				// ex: Cache-Control: private, max-age=1814400
+				configRefreshInterval = 300;
 				Header[] headers = response.getHeaders("Cache-Control");
 				for (Header header : headers) {
 
 					String headerName = header.getName();
-					if (headerName.equals("Cache-Control")) {
+					if (headerName.equalsIgnoreCase("Cache-Control")) {
 
 						// The directive is found by splitting the header's text on "max-age=",
 						// e.g. "Cache-Control: private, max-age=1814400" gives "1814400" once the
@@ -108,10 +109,9 @@ public class MPConfig {
 						if (array.length > 1) {
 							String temp = array[1];
 							array = temp.split(",");
-							// This overwrites the shared static interval, but markBeaconsEnabled()
-							// sets it back to 300 after a good parse, so a parsed max-age seldom
-							// lasts until the next schedule. A non-numeric value throws and lands
-							// in the catch, which disables beacons.
+							// This sets the shared static interval for the next schedule. A
+							// non-numeric value throws and lands in the catch, which disables
+							// beacons.
 							configRefreshInterval = Integer.parseInt(array[0]);
 						}
 					}
@@ -232,11 +232,13 @@ public class MPConfig {
 		}
 
 		// If this throws, whether on timeout, interruption or a bad response, the next refresh is
-		// never enqueued, and periodic refreshing stops.
-		initWithURL();
-
-		// Schedule the next refresh
-		enqueueRefreshTask(configRefreshInterval);
+		// still enqueued, and the exception goes on to the caller.
+		try {
+			initWithURL();
+		} finally {
+			// Schedule the next refresh
+			enqueueRefreshTask(configRefreshInterval);
+		}
 	}
 
 	/**
@@ -276,9 +278,6 @@ public class MPConfig {
 	 */
 	private void markBeaconsEnabled() {
 		_beaconsEnabled = true;
-		// A successful parse always resets the interval to 300 seconds, which replaces any max-age
-		// read from the response.
-		configRefreshInterval = 300;
 	}
 
 	/**
@@ -365,7 +364,7 @@ public class MPConfig {
 
 		// Refresh the _configURL with the latest
 		// SessionID.
-		if (!_configURL.toString().contains("&si=")) {
+		if (!_configURL.toString().endsWith("&si=" + MPSession.sharedInstance().getID())) {
 			buildConfigRequestURL();
 		}
 	}

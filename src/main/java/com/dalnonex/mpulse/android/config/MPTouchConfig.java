@@ -38,8 +38,8 @@ public class MPTouchConfig {
 	 * @param jsonDataString The JSON data to initialize the MPTouchConfig
 	 */
 	public MPTouchConfig(String jsonDataString) {
-		// This constructor does not pre-create the lists. On null input or a JSON error all four
-		// lists stay null, and toString or deepCopy would then fail on them.
+		// On null input or a JSON error all four lists stay empty.
+		this();
 		initWithJson(jsonDataString);
 	}
 	

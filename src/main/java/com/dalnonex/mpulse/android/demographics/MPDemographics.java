@@ -123,11 +123,14 @@ public class MPDemographics {
   }
 
   /**
-   * This reads the current Activity again and does not reuse the one from construction, so it
-   * fails if no Activity is current now.
+   * This reads the current Activity again and does not reuse the one from construction, and
+   * counts the device as no tablet if no Activity is current now.
    */
   private boolean isTablet() {
     Activity activity = MPActivity.sharedInstance().getActivity();
+    if (activity == null) {
+      return false;
+    }
     // The constant 4 equals Configuration.SCREENLAYOUT_SIZE_XLARGE. Only extra-large screens that
     // also have one of the listed densities count as tablets.
     boolean xlarge = ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);

@@ -48,7 +48,7 @@ public class MPGeoLocation {
 	/**
 	 * Returns the last known latitude or 0 if it can not be obtained.
 	 */
-	public float getLatitude() {
+	public synchronized float getLatitude() {
 		if (m_locationManager == null) {
 			return 0;
 		} else {
@@ -67,7 +67,7 @@ public class MPGeoLocation {
 	/**
 	 * Returns the last known longitude or 0 if it can not be obtained.
 	 */
-	public float getLongitude() {
+	public synchronized float getLongitude() {
 		if (m_locationManager == null) {
 			return 0;
 		} else {
