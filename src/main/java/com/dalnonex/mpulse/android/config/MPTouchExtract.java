@@ -86,9 +86,8 @@ public class MPTouchExtract {
 	 *
 	 * @return `true` if the extracts are the same, `false` otherwise
 	 */
-	public boolean isEqualToCondition(MPTouchExtract extractObject) {
+	public boolean isEqualToExtract(MPTouchExtract extractObject) {
 
-		// Despite its name, this method compares two extracts, and equals() delegates to it.
 		if (null == extractObject) {
 
 			return false;
@@ -119,7 +118,7 @@ public class MPTouchExtract {
 
 		if (object instanceof MPTouchExtract) {
 
-			return isEqualToCondition((MPTouchExtract)object);
+			return isEqualToExtract((MPTouchExtract)object);
 
 		} else {
 

@@ -212,14 +212,14 @@ public class MPTouchTimer {
      * @return The summary of this class instance as a string.
      */
     public String toString() {
-        String StartTimerResponderInjected = (_hasStartTimerResponderInjected) ? "YES" : "NO";
-        String EndTimerResponderInjected = (_hasEndTimerResponderInjected) ? "YES" : "NO";
+        String startTimerResponderInjected = (_hasStartTimerResponderInjected) ? "YES" : "NO";
+        String endTimerResponderInjected = (_hasEndTimerResponderInjected) ? "YES" : "NO";
         // There is no separator between the start flag and the next label, so the output reads as
         // in "NOhasEndTimerResponderInjected".
         String timerString = new StringBuilder("[MPTouchTimer: hasStartTimerResponderInjected ")
-                    .append(StartTimerResponderInjected)
+                    .append(startTimerResponderInjected)
                     .append("hasEndTimerResponderInjected ")
-                    .append(EndTimerResponderInjected)
+                    .append(endTimerResponderInjected)
                     .append(", beacon= ")
                     .append(_beacon)
                     .append(", name= ")

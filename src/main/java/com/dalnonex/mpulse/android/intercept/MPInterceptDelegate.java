@@ -34,7 +34,7 @@ public class MPInterceptDelegate {
      * Created lazily on the first sharedInstance() call and never reset, so every caller shares
      * one beacon map.
      */
-    private static MPInterceptDelegate httpConnectionDelegateInstance = null;
+    private static MPInterceptDelegate interceptDelegateInstance = null;
 
     /**
      * One lock guards both the singleton creation and every beacon map operation, so a key switch
@@ -59,10 +59,10 @@ public class MPInterceptDelegate {
         // Holding the lock around both the null check and the assignment keeps two threads from
         // each creating an instance.
         synchronized (sharedLockObject) {
-            if (httpConnectionDelegateInstance == null) {
-                httpConnectionDelegateInstance = new MPInterceptDelegate();
+            if (interceptDelegateInstance == null) {
+                interceptDelegateInstance = new MPInterceptDelegate();
             }
-            return httpConnectionDelegateInstance;
+            return interceptDelegateInstance;
         }
     }
 
