@@ -87,7 +87,7 @@ public class URLAspect {
 
 	@AfterThrowing(pointcut = "(call(* java.net.URL.getContent(..)) && !within(com.dalnonex.mpulse.android..*))", throwing = "ex")
 	public void afterThrowingGetContent(final Exception ex) {
-		final MPNetworkCallBeacon beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+		final MPNetworkCallBeacon beacon = this.threadLocal.get();
 		
 		// With no cause, an empty string is used for the lookup; the outer exception's message is
 		// still what gets recorded.
@@ -135,7 +135,7 @@ public class URLAspect {
 	@AfterThrowing(pointcut = "(call(* java.net.URL.openStream(..)) && !within(com.dalnonex.mpulse.android..*))", throwing = "ex")
 	public void afterThrowingOpenStream(final Exception ex) {
 		MPLog.debug(LOG_TAG, "URL_openStream() failed, throwing exception: " + ex + ", cause: " + ex.getCause());
-		final MPNetworkCallBeacon beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+		final MPNetworkCallBeacon beacon = this.threadLocal.get();
 		
 		String causeString = "";
 		if (ex.getCause() != null) {

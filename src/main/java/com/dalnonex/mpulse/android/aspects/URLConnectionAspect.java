@@ -81,7 +81,7 @@ public class URLConnectionAspect {
 
 	@AfterThrowing(pointcut = "(call(* com.squareup.okhttp.OkHttpClient.open(java.net.URL)) && !within(com.dalnonex.mpulse.android..*))", throwing = "ex")
 	public void afterThrowingOkHttpClientOpen(final Exception ex) {
-		final MPNetworkCallBeacon beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+		final MPNetworkCallBeacon beacon = this.threadLocal.get();
 		// Cleared, so later connections on this thread do not take this failed call's beacon.
 		this.threadLocal.remove();
 		String causeString = "";
@@ -112,27 +112,27 @@ public class URLConnectionAspect {
 				beacon = new MPNetworkCallBeacon(connection.getURL());
 			}
 			else {
-				beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+				beacon = this.threadLocal.get();
 			}
 			// Timing restarts when the stream is obtained.
 			beacon.resetTimestamp();
 			
 			// Registration happens before the response code is checked, so the delegate holds the
 			// beacon even on the error path.
-			MPInterceptDelegate.sharedInstance().addBeacon((URLConnection)connection, beacon);
+			MPInterceptDelegate.sharedInstance().addBeacon(connection, beacon);
 
 			final int networkResult = MPInterceptDelegate.getResponseCode(connection);
 			// With code 0 or 2xx the stream is wrapped and tied to the connection. With any other
 			// code the raw stream is returned and only the error is recorded.
 			if (networkResult == 0) {
 				//no response code available yet, the stream is still wrapped
-				returnObject = new MPInterceptInputStream(returnObject, (URLConnection)connection);
+				returnObject = new MPInterceptInputStream(returnObject, connection);
 			}
 			else if (networkResult < HttpURLConnection.HTTP_OK || networkResult >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				beacon.setNetworkError((short)networkResult, MPInterceptDelegate.getNetworkErrorReasonPhrase(proceedingJoinPoint.getTarget()));
 			}
 			else {
-				returnObject = new MPInterceptInputStream(returnObject, (URLConnection)connection);
+				returnObject = new MPInterceptInputStream(returnObject, connection);
 			}
 		}
 		catch (final Throwable throwable) {
@@ -156,7 +156,7 @@ public class URLConnectionAspect {
 		// Same beacon choice as in aroundGetInputStream(): the thread's pending beacon if there is
 		// one, else a new one for the connection URL.
 		if (this.threadLocal.get() != null) {
-			beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+			beacon = this.threadLocal.get();
 		}
 		else {
 			beacon = new MPNetworkCallBeacon(connection.getURL());
@@ -198,7 +198,7 @@ public class URLConnectionAspect {
 	 */
 	@AfterThrowing(pointcut = "(call(* java.net.URLConnection.connect(..)) && !within(com.dalnonex.mpulse.android..*))", throwing = "ex")
 	public void afterThrowingConnect(final Exception ex) {
-		final MPNetworkCallBeacon beacon = (MPNetworkCallBeacon)this.threadLocal.get();
+		final MPNetworkCallBeacon beacon = this.threadLocal.get();
 		String causeString = "";
 		if (ex.getCause() != null) {
 			causeString = ex.getCause().getMessage();

@@ -164,9 +164,7 @@ public class MPBatchRecord {
 	}
 
 	public boolean hasCustomTimers() {
-		return (_customTimers != null && _customTimers.size() > 0)
-				? true
-						: false;
+		return (_customTimers != null && _customTimers.size() > 0);
 	}
 
 	public List<MPTimerData> getCustomTimers() {
@@ -191,9 +189,7 @@ public class MPBatchRecord {
 	}
 
 	public boolean hasCustomMetrics() {
-		return (_customMetrics != null && _customMetrics.size() > 0)
-				? true
-						: false;
+		return (_customMetrics != null && _customMetrics.size() > 0);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public final class MPTimerData {
 		if (_max < durationMS)
 			_max = durationMS;
 		
-		_sum += (long)durationMS;
+		_sum += durationMS;
 		// Widened to long before multiplying so large durations do not overflow int.
 		_sumOfSquares += (long)durationMS * durationMS;
 		
@@ -73,9 +73,7 @@ public final class MPTimerData {
 	}
 	
 	public boolean hasHistogram() {
-		return (histogram != null && histogram.size() > 0)
-                  ? true
-                  : false;
+		return (histogram != null && histogram.size() > 0);
 	}
 	
 	public int[] getHistogramArray() {
@@ -86,8 +84,8 @@ public final class MPTimerData {
 	
 	public String toString() {
 		return String.format("[TimerData: count=%d, min=%d, max=%d, sum=%d, sumOfSquares=%d]",
-				(int)_count, (int)_min, (int)_max,
-				(long)_sum, (long)_sumOfSquares);
+				_count, _min, _max,
+				_sum, _sumOfSquares);
 	}
 
 }

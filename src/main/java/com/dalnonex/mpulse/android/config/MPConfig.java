@@ -76,11 +76,9 @@ public class MPConfig {
 		protected String doInBackground(URL... params) {
 
 			HttpParams httpParameters = new BasicHttpParams();
-			int timeoutConnection = HTTP_TIMEOUT;
-			int timeoutSocket = HTTP_TIMEOUT;
-			httpParameters.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutConnection);
-			httpParameters.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, timeoutSocket);
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+			httpParameters.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, HTTP_TIMEOUT);
+			httpParameters.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, HTTP_TIMEOUT);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, HTTP_TIMEOUT);
 
 			HttpClient httpClient = new DefaultHttpClient(httpParameters); // An HTTP client
 
@@ -107,8 +105,7 @@ public class MPConfig {
 						String[] array = header.toString().split("max-age=");
 						// A Cache-Control header may carry no max-age directive
 						if (array.length > 1) {
-							String temp = array[1];
-							array = temp.split(",");
+							array = array[1].split(",");
 							// This sets the shared static interval for the next schedule. A
 							// non-numeric value throws and lands in the catch, which disables
 							// beacons.
@@ -342,19 +339,16 @@ public class MPConfig {
 
 		// Get and parse out the Touch Config
 		JSONObject paramNode = response.getJSONObject("PageParams");
-		MPTouchConfig tempConfigObject = new MPTouchConfig(paramNode.toString());
 		// Each refresh replaces the whole object, so state kept on the old touch definitions is
 		// not carried over here.
-		_touchConfig = tempConfigObject;
+		_touchConfig = new MPTouchConfig(paramNode.toString());
 		MPLog.debug(LOG_TAG, "Touch Config: " + _touchConfig);
 
 		// get URLPatterns from response
 		_urlPatterns = new ArrayList<String>();
 		JSONArray urlNode = paramNode.getJSONArray("urlPatterns");
 		for (int i = 0; i < urlNode.length(); ++i) {
-			String url = urlNode.getString(i);
-
-			_urlPatterns.add(url);
+			_urlPatterns.add(urlNode.getString(i));
 		}
 
 		markBeaconsEnabled();

@@ -54,9 +54,7 @@ public class MPTouchAction {
 	@Override
 	public String toString() {
 		// A null name prints as empty. The locator slot is always printed empty.
-		String TouchActionString = "[MPTouchAction : " + "name= " + (_name == null ? "" : _name) + ", locator= " + "]";
-
-		return TouchActionString;
+		return "[MPTouchAction : " + "name= " + (_name == null ? "" : _name) + ", locator= " + "]";
 	}
 	
 	/**

@@ -58,9 +58,7 @@ public class MPTouchCondition {
 	@Override
 	public String toString() {
 		// Null fields print as "null" here, unlike MPTouchAction, which prints them as empty.
-		String TouchConditionString = "[MPTouchCondition: " + "accessor= " + _accessor + ", locator= " + ", propertyName= " + _propertyName + ", value= " + _value + "]";
-	
-		return TouchConditionString;
+		return "[MPTouchCondition: " + "accessor= " + _accessor + ", locator= " + ", propertyName= " + _propertyName + ", value= " + _value + "]";
 	}
 	
 	/**

@@ -244,14 +244,12 @@ public class MPTouchConfig {
 			dimensionsString.append(dimension == null ? "" : dimension);
 		}
 		
-		String touchConfigString = "[MPTouchConfig: " +
+		return "[MPTouchConfig: " +
 			"pageGroups=(" + pageGroupsString + ")" + ", " +
 			"metrics=(" + metricsString + ")" + ", " +
 			"timers=(" + timersString + ")" + ", " +
 			"dimensions=(" + dimensionsString + ")" +
 		"]";
-		
-		return touchConfigString;
 	}
 
 	/**

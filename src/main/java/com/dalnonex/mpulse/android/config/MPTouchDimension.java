@@ -136,14 +136,12 @@ public class MPTouchDimension {
 
 		String beaconSent = (_beaconSent)? "YES": "NO";
 		// Null child objects print as an empty string. Null string fields print as "null".
-		String dimensionString = "[MPTouchDimension: beacon sent " + beaconSent + ", pageGroup= "
+		return "[MPTouchDimension: beacon sent " + beaconSent + ", pageGroup= "
 				+ _pageGroup + ", name= " + _name + ", index= " + _index + ", type= " + _type
 				+ ", label= " + _label + ", dataType= " + _dataType + ", condition= " +
 				((null == _condition)? "" : _condition) + ", action= " +
 				((null == _action)? "" : _action) + ", extract= " + ((null == _extract)? "" :
 				_extract) + "]";
-
-		return dimensionString;
 	}
 
 	@Override

@@ -67,9 +67,8 @@ public class MPTouchExtract {
 	public String toString() {
 
 		// "locator=" is always printed with no value, because this class holds no locator field.
-		String extractString = "[MPTouchExtract: accessor= " + _accessor + ", locator= " +
+		return "[MPTouchExtract: accessor= " + _accessor + ", locator= " +
 				", fixed value= " + _fixedValue + ", propertyName= " + _propertyName + "]";
-		return extractString;
 	}
 
 	@Override

@@ -134,14 +134,12 @@ public class MPTouchMetric {
 
 		String beaconSent = (_beaconSent)? "YES": "NO";
 		// Null child objects print as an empty string. Null string fields print as "null".
-		String metricString = "[MPTouchMetric: beacon sent " + beaconSent + ", pageGroup= "
+		return "[MPTouchMetric: beacon sent " + beaconSent + ", pageGroup= "
 				+ _pageGroup + ", name= " + _name + ", index= " + _index + ", type= " + _type
 				+ ", label= " + _label + ", dataType= " + _dataType + ", condition= " +
 				((null == _condition)? "" : _condition) + ", action= " +
 				((null == _action)? "" : _action) + ", extract= " + ((null == _extract)? "" :
 				_extract) + "]";
-
-		return metricString;
 	}
 
 	@Override

@@ -119,13 +119,11 @@ public class MPTouchPageGroup {
 		String hasResponderInjected = (_hasResponderInjected)? "YES": "NO";
 		// Unlike the other classes, null child objects print here as "null" rather than as an
 		// empty string.
-		String touchPageGroupString = "[MPTouchPageGroup: hasResponderInjected="
+		return "[MPTouchPageGroup: hasResponderInjected="
 				+ hasResponderInjected + ", pageGroupValue= " + _pageGroupValue + ", name= "
 				+ _name + ", index= " + _index + ", type= " + _type + ", label= " + _label
 				+ ", condition= " + _condition + ", action= " + _action + ", extract= " + _extract
 				+ "]";
-
-		return touchPageGroupString;
 	}
 
 	@Override

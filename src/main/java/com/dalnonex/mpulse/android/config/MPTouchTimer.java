@@ -216,7 +216,7 @@ public class MPTouchTimer {
         String endTimerResponderInjected = (_hasEndTimerResponderInjected) ? "YES" : "NO";
         // There is no separator between the start flag and the next label, so the output reads as
         // in "NOhasEndTimerResponderInjected".
-        String timerString = new StringBuilder("[MPTouchTimer: hasStartTimerResponderInjected ")
+        return new StringBuilder("[MPTouchTimer: hasStartTimerResponderInjected ")
                     .append(startTimerResponderInjected)
                     .append("hasEndTimerResponderInjected ")
                     .append(endTimerResponderInjected)
@@ -241,7 +241,6 @@ public class MPTouchTimer {
                     .append(", pageGroup= ")
                     .append(_pageGroup)
                     .append("]").toString();
-       return timerString;
     }
 
     @Override

@@ -45,7 +45,7 @@ public enum NetworkRequestException {
         for (NetworkRequestException exception : NetworkRequestException.values()) {
             // The whole message must match, ignoring case. A null cause never matches, so the
             // default is returned.
-            if (exception.getExceptionCause().equalsIgnoreCase(cause) == true) {
+            if (exception.getExceptionCause().equalsIgnoreCase(cause)) {
                 return exception;
             }
         }

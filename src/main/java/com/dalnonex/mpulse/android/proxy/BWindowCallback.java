@@ -44,7 +44,7 @@ public class BWindowCallback implements Window.Callback {
 
         // Every forwarding method below throws a NullPointerException once the Activity has been
         // collected.
-        return (Window.Callback) m_activity.get();
+        return m_activity.get();
     }
 
     public Activity getActivity() {
@@ -54,111 +54,111 @@ public class BWindowCallback implements Window.Callback {
     public boolean dispatchKeyEvent(KeyEvent event) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.dispatchKeyEvent() - event : ").append(event).toString());
 
-        return ((Window.Callback) getCallback()).dispatchKeyEvent(event);
+        return getCallback().dispatchKeyEvent(event);
     }
 
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        return ((Window.Callback) getCallback()).dispatchKeyShortcutEvent(event);
+        return getCallback().dispatchKeyShortcutEvent(event);
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.dispatchTouchEvent() - event : ").append(event).toString());
 
-        return ((Window.Callback) getCallback()).dispatchTouchEvent(event);
+        return getCallback().dispatchTouchEvent(event);
     }
 
     public boolean dispatchTrackballEvent(MotionEvent event) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.dispatchTrackballEvent() - event : ").append(event).toString());
 
-        return ((Window.Callback) getCallback()).dispatchTrackballEvent(event);
+        return getCallback().dispatchTrackballEvent(event);
     }
 
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return ((Window.Callback) getCallback()).dispatchGenericMotionEvent(event);
+        return getCallback().dispatchGenericMotionEvent(event);
     }
 
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.dispatchPopulateAccessibilityEvent() - event : ").append(event).toString());
 
-        return ((Window.Callback) getCallback()).dispatchPopulateAccessibilityEvent(event);
+        return getCallback().dispatchPopulateAccessibilityEvent(event);
     }
 
     public View onCreatePanelView(int featureId) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onCreatePanelView() - featureId : ").append(featureId).toString());
 
-        return ((Window.Callback) getCallback()).onCreatePanelView(featureId);
+        return getCallback().onCreatePanelView(featureId);
     }
 
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onCreatePanelMenu() - featureId : ").append(featureId).toString());
 
-        return (((Window.Callback) getCallback()).onCreatePanelMenu(featureId, menu));
+        return getCallback().onCreatePanelMenu(featureId, menu);
     }
 
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onPreparePanel() - featureId : ").append(featureId).toString());
 
-        return ((Window.Callback) getCallback()).onPreparePanel(featureId, view, menu);
+        return getCallback().onPreparePanel(featureId, view, menu);
     }
 
     public boolean onMenuOpened(int featureId, Menu menu) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onMenuOpened() - featureId : ").append(featureId).toString());
 
-        return ((Window.Callback) getCallback()).onMenuOpened(featureId, menu);
+        return getCallback().onMenuOpened(featureId, menu);
     }
 
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onMenuItemSelected() - featureId : ").append(featureId).toString());
 
-        return ((Window.Callback) getCallback()).onMenuItemSelected(featureId, item);
+        return getCallback().onMenuItemSelected(featureId, item);
     }
 
     public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onWindowAttributesChanged() - attrs : ").append(attrs).toString());
 
-        ((Window.Callback) getCallback()).onWindowAttributesChanged(attrs);
+        getCallback().onWindowAttributesChanged(attrs);
     }
 
     public void onContentChanged() {
         MPLog.debug(LOG_TAG, "MPulse - BWindowCallback.onContentChanged()");
 
-        ((Window.Callback) getCallback()).onContentChanged();
+        getCallback().onContentChanged();
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onWindowFocusChanged() - hasFocus : ").append(hasFocus).toString());
 
-        ((Window.Callback) getCallback()).onWindowFocusChanged(hasFocus);
+        getCallback().onWindowFocusChanged(hasFocus);
     }
 
     public void onAttachedToWindow() {
         MPLog.debug(LOG_TAG, "MPulse - BWindowCallback.onAttachedToWindow()");
 
-        ((Window.Callback) getCallback()).onAttachedToWindow();
+        getCallback().onAttachedToWindow();
     }
 
     public void onDetachedFromWindow() {
         MPLog.debug(LOG_TAG, "MPulse - BWindowCallback.onDetachedFromWindow()");
 
-        ((Window.Callback) getCallback()).onDetachedFromWindow();
+        getCallback().onDetachedFromWindow();
     }
 
     public void onPanelClosed(int featureId, Menu menu) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onPanelClosed() - featureId : ").append(featureId).toString());
 
-        ((Window.Callback) getCallback()).onPanelClosed(featureId, menu);
+        getCallback().onPanelClosed(featureId, menu);
     }
 
     public boolean onSearchRequested() {
         MPLog.debug(LOG_TAG, "MPulse - BWindowCallback.onSearchRequested()");
 
-        return ((Window.Callback) getCallback()).onSearchRequested();
+        return getCallback().onSearchRequested();
     }
 
     public boolean onSearchRequested(SearchEvent searchEvent) {
         MPLog.debug(LOG_TAG, new StringBuilder("MPulse - BWindowCallback.onSearchRequested() - searchEvent : ").append(searchEvent).toString());
 
-        return ((Window.Callback) getCallback()).onSearchRequested(searchEvent);
+        return getCallback().onSearchRequested(searchEvent);
     }
 
     /**

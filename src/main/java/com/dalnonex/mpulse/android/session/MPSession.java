@@ -57,10 +57,10 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
 
 	@Override
 	public void onNotification(MPNotificationCenter.MPNotification notification) {
-		// Any failure, such as missing user info or a SESSION_ID that is not a String, is logged
-		// and swallowed here, so the notifier is not disrupted.
+		// Any failure, such as missing user info, is logged and swallowed here, so the notifier is
+		// not disrupted.
 		try {
-			String sessionID = (String) notification.getUserInfo().get("SESSION_ID");
+			String sessionID = notification.getUserInfo().get("SESSION_ID");
 			receiveBoomerangConfigRefreshedNotification(sessionID);
 		}
 		catch (Exception ex) {
