@@ -39,14 +39,14 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon {
             
             // A missing key parses as false, so a data file without the key counts as a first
             // launch.
-            boolean firstInstallBeaconSent = Boolean.parseBoolean(properties.getProperty("mpulse-install-beacon-sent"));
+            boolean firstInstallBeaconSent = Boolean.parseBoolean(properties.getProperty(MPUtilities.MPULSE_INSTALL_BEACON_SENT));
             if (!firstInstallBeaconSent) {
                 MPLog.debug(LOG_TAG, "Detected first launch of this app.");
                 
                 setFirstInstall(true);
 
                 // Record that we have sent the first install beacon
-                properties.put("mpulse-install-beacon-sent", "true");
+                properties.put(MPUtilities.MPULSE_INSTALL_BEACON_SENT, "true");
                 
                 // This rewrites the whole file with every loaded property plus the flag. It must
                 // come after setFirstInstall so the beacon is flagged even if the write throws.

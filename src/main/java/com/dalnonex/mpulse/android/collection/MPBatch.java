@@ -1,6 +1,7 @@
 package com.dalnonex.mpulse.android.collection;
 
 import com.dalnonex.mpulse.android.MPLog;
+import com.dalnonex.mpulse.android.MPulse;
 import com.dalnonex.mpulse.android.collection.ClientBeaconBatch.ClientBeaconBatchRecord;
 import com.dalnonex.mpulse.android.config.MPConfig;
 import com.dalnonex.mpulse.android.demographics.MPDemographics;
@@ -29,7 +30,7 @@ public class MPBatch {
         // ------------------------
         // Add top level properties
         // ------------------------
-        protobufBatchBuilder.boomerang_version = "0.9.1345648489";
+        protobufBatchBuilder.boomerang_version = MPulse.MPULSE_VERSION;
         protobufBatchBuilder.api_key = config.getAPIKey();
 
         MPDemographics demographics = MPDemographics.sharedInstance();
@@ -375,7 +376,7 @@ public class MPBatch {
         }
 
         // The decoder assumes at most 122 buckets, so a larger index overflows this array.
-        int[] IntArray = new int[122];
+        int[] IntArray = new int[MPBucketUtility.BUCKET_COUNT];
         int readPos = 0;
         int index = 0;
         int nextIndex = 0;

@@ -7,7 +7,7 @@ package com.dalnonex.mpulse.android.collection;
  * 5 s up to 1 minute and 10 s up to 2 minutes.
  */
 public final class MPBucketUtility {
-	private static final int BUCKET_COUNT = 122;
+	static final int BUCKET_COUNT = 122;
 
 	// Each step covers durations below its limit, in buckets of the given width.
 	private static final int[] STEP_LIMITS = { 100, 1000, 5000, 10000, 60000, 120000 };

@@ -48,7 +48,7 @@ public final class MPTimerData {
 
 		// Durations whose bucket falls outside 0 to 121 are ignored completely and do not affect
 		// the count, sum or min/max.
-		if (bucketIndex < 0 || bucketIndex >= 122) {
+		if (bucketIndex < 0 || bucketIndex >= MPBucketUtility.BUCKET_COUNT) {
 			// Skip invalid request durations
 			MPLog.debug(LOG_TAG, "Invalid Request Duration: " + durationMS + " ms. Ignoring.");
 			return;
@@ -78,7 +78,7 @@ public final class MPTimerData {
 	
 	public int[] getHistogramArray() {
 		return hasHistogram()
-				? histogram.asArray(122)
+				? histogram.asArray(MPBucketUtility.BUCKET_COUNT)
                         : null;
 	}
 	

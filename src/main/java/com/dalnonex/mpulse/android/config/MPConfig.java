@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.dalnonex.mpulse.android.MPLog;
 import com.dalnonex.mpulse.android.MPNotificationCenter;
+import com.dalnonex.mpulse.android.MPulse;
 import com.dalnonex.mpulse.android.session.MPSession;
 
 import java.net.MalformedURLException;
@@ -420,7 +421,7 @@ public class MPConfig {
 		urlString.append(key);
 		urlString.append(_APIKey);
 		urlString.append("&v=");
-		urlString.append("0.9.1345648489");
+		urlString.append(MPulse.MPULSE_VERSION);
 
 		MPSession session = MPSession.sharedInstance();
 		// The session ID is added only once the session has started. Until then, each successful

@@ -131,9 +131,8 @@ public class MPDemographics {
     if (activity == null) {
       return false;
     }
-    // The constant 4 equals Configuration.SCREENLAYOUT_SIZE_XLARGE. Only extra-large screens that
-    // also have one of the listed densities count as tablets.
-    boolean xlarge = ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+    // Only extra-large screens that also have one of the listed densities count as tablets.
+    boolean xlarge = ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
     if (xlarge) {
       DisplayMetrics metrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -2,6 +2,7 @@ package com.dalnonex.mpulse.android.intercept;
 
 import com.dalnonex.mpulse.android.MPLog;
 import com.dalnonex.mpulse.android.beacons.MPNetworkCallBeacon;
+import com.dalnonex.mpulse.android.network.NetworkRequestException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -200,9 +201,8 @@ public class MPInterceptDelegate {
                 // exceptions.
                 result = ((HttpURLConnection) task).getResponseCode();
             } catch (UnknownHostException unhe) {
-                    // These failure codes match the error codes used by NetworkRequestException,
-                    // here for a host that could not be reached.
-                    result = 4;
+                    // A host that could not be reached.
+                    result = NetworkRequestException.CONNECTION_HOST_UNREACHABLE_EXCEPTION.getErrorCode();
                     unhe.printStackTrace();
             } catch (IOException e) {
                 // This catch runs after UnknownHostException, so it only handles other I/O
@@ -216,11 +216,11 @@ public class MPInterceptDelegate {
                     // The message is matched by substring, while NetworkRequestException compares
                     // the whole cause message.
                     if (message.contains("ECONNREFUSED")) {
-                        result = 2;
+                        result = NetworkRequestException.CONNECTION_REFUSED_EXCEPTION.getErrorCode();
                     } else if (message.contains("ETIMEDOUT")) {
-                        result = 3;
+                        result = NetworkRequestException.CONNECTION_TIMED_OUT_EXCEPTION.getErrorCode();
                     } else if (message.contains("EHOSTUNREACH")) {
-                        result = 4;
+                        result = NetworkRequestException.CONNECTION_HOST_UNREACHABLE_EXCEPTION.getErrorCode();
                     }
                 }
 

@@ -44,7 +44,7 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
 		this._started = false;
 		// Registering in the constructor means the session reacts to every config refresh for as
 		// long as the process lives.
-		MPNotificationCenter.defaultCenter().addObserver(this, "BoomerangConfigRefreshed");
+		MPNotificationCenter.defaultCenter().addObserver(this, MPConfig.BOOMERANG_CONFIG_REFRESHED);
 	}
 
 	private void initWithSessionID(String ID) {
@@ -60,7 +60,7 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
 		// Any failure, such as missing user info, is logged and swallowed here, so the notifier is
 		// not disrupted.
 		try {
-			String sessionID = notification.getUserInfo().get("SESSION_ID");
+			String sessionID = notification.getUserInfo().get(MPConfig.SESSION_ID_KEY);
 			receiveBoomerangConfigRefreshedNotification(sessionID);
 		}
 		catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.dalnonex.mpulse.android.touchhandler;
 
 import com.dalnonex.mpulse.android.MPNotificationCenter;
+import com.dalnonex.mpulse.android.config.MPConfig;
 import com.dalnonex.mpulse.android.config.MPTouchConfig;
 
 import java.util.concurrent.Executors;
@@ -34,7 +35,7 @@ public class MPTouchHandlerThread extends MPAbstractTouchHandlerThread implement
 	}
 
 	private MPTouchHandlerThread() {
-		MPNotificationCenter.defaultCenter().addObserver(this, "BoomerangConfigRefreshed");
+		MPNotificationCenter.defaultCenter().addObserver(this, MPConfig.BOOMERANG_CONFIG_REFRESHED);
 		touchConfig = new MPTouchConfig();
 		hasConfigChanged = false;
 
